@@ -57,13 +57,12 @@ public class HttpRequest {
 		_headers = new HashMap<String, Vector<String>>();
 		_response = new HttpResponse();
 
-		// A length mismatch only records an error; the loop below still indexes values by
-		// keys.length, so fewer values than keys throws ArrayIndexOutOfBoundsException here.
+		// A length mismatch records an error; the loop below stops at the shorter array.
 		if (keys.length != values.length) {
 			_response.setError(String.format("[HttpRequest] Header keys length (%d) does not match header values length (%d)." , keys.length, values.length), "");
 		}
 
-		for (int i=0; i<keys.length; ++i) {
+		for (int i=0; i<Math.min(keys.length, values.length); ++i) {
 			addHeader(keys[i], values[i]);
 		}
 	}
@@ -103,7 +102,7 @@ public class HttpRequest {
 	 * Returns after recording an error on any setup failure, so the response is only filled in
 	 * asynchronously when the connection was opened and the body written.
 	 */
-	private void send() {
+	public void send() {
 		URL url = null;
 		try {
 			url = new URL(_url);
@@ -196,8 +195,8 @@ public class HttpRequest {
 					// 204 / 100 == 2.
 					boolean success = (statusCode / 100 == 2) || (statusCode == 304);
 
-					// open the resulting data stream
-					BufferedInputStream inStream = new BufferedInputStream(_connection.getInputStream());
+					// open the resulting data stream; a failed status has its body on the error stream
+					BufferedInputStream inStream = new BufferedInputStream(success ? _connection.getInputStream() : _connection.getErrorStream());
 
 					byte[] buffer = readStream(inStream);
 

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' exception, which no registry here serves.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
