@@ -1,6 +1,6 @@
-// Stand-in for Mixpanel's servers, which can't be reached here: a small HTTP server on 127.0.0.1
-// that keeps what the SDK sends to its events and people endpoints, and answers decide with the
-// in-app notifications put in for a token, serving their images.
+// Stand-in for Mixpanel's servers, which can't be reached here: an HTTP server on 127.0.0.1 that
+// keeps what the SDK posts to its events and people endpoints, and answers decide with the in-app
+// notifications put in for a token, serving their images.
 package mixpanelserver;
 
 import android.content.pm.ApplicationInfo;
@@ -10,10 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -21,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,10 +35,7 @@ public class MixpanelServer {
 	/** Starts the server on 127.0.0.1 at an ephemeral port. */
 	public MixpanelServer() throws IOException {
 		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		_server.createContext("/track", exchange -> receive("track", exchange));
-		_server.createContext("/engage", exchange -> receive("engage", exchange));
-		_server.createContext("/decide", this::decide);
-		_server.createContext("/images/", this::image);
+		_server.createContext("/", this::handle);
 		_server.start();
 	}
 
@@ -71,45 +68,39 @@ public class MixpanelServer {
 		return url("/images/" + name);
 	}
 
-	private void receive(String endpoint, HttpExchange exchange) throws IOException {
-		// The SDK posts the form field data: base64 of a JSON array of records.
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	private static String field(String form, String name) {
+		Matcher field = Pattern.compile("(?:^|&)" + name + "=([^&]*)").matcher(form == null ? "" : form);
+		return field.find() ? URLDecoder.decode(field.group(1), UTF_8) : null;
+	}
+
+	private synchronized byte[] answer(String path, String query, String body) throws JSONException {
+		if (path.startsWith("/images/")) {
+			return _images.get(path.substring("/images/".length()));
+		}
+		if (path.startsWith("/decide")) {
+			return ("{\"notifications\":" + _notifications.getOrDefault(field(query, "token"), new JSONArray()) + "}").getBytes(UTF_8);
+		}
+		// The form field data is base64 of a JSON array of records.
+		JSONArray sent = new JSONArray(new String(Base64.getMimeDecoder().decode(field(body, "data")), UTF_8));
+		List<JSONObject> records = _records.computeIfAbsent(path.split("/")[1], endpoint -> new ArrayList<>());
+		for (int i = 0; i < sent.length(); i++) {
+			records.add(sent.getJSONObject(i));
+		}
+		return "1".getBytes(UTF_8);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		byte[] answer;
 		try {
-			String data = URLDecoder.decode(body.substring(body.indexOf("data=") + 5).split("&")[0], StandardCharsets.UTF_8);
-			JSONArray sent = new JSONArray(new String(Base64.getMimeDecoder().decode(data), StandardCharsets.UTF_8));
-			synchronized (this) {
-				for (int i = 0; i < sent.length(); i++) {
-					_records.computeIfAbsent(endpoint, e -> new ArrayList<>()).add(sent.getJSONObject(i));
-				}
-			}
-			reply(exchange, 200, "1".getBytes());
+			String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+			answer = answer(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), body);
 		} catch (JSONException | RuntimeException e) {
-			reply(exchange, 400, "0".getBytes());
+			answer = null;
 		}
-	}
-
-	private void decide(HttpExchange exchange) throws IOException {
-		Matcher token = Pattern.compile("(?:^|&)token=([^&]*)").matcher(exchange.getRequestURI().getRawQuery());
-		String answer;
-		synchronized (this) {
-			JSONArray notifications = token.find() ? _notifications.get(URLDecoder.decode(token.group(1), StandardCharsets.UTF_8)) : null;
-			answer = "{\"notifications\":" + (notifications == null ? "[]" : notifications) + "}";
+		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
+		if (answer != null) {
+			exchange.getResponseBody().write(answer);
 		}
-		reply(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private void image(HttpExchange exchange) throws IOException {
-		byte[] image;
-		synchronized (this) {
-			image = _images.get(exchange.getRequestURI().getPath().substring("/images/".length()));
-		}
-		reply(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image);
-	}
-
-	private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		exchange.close();
 	}
 }

@@ -36,9 +36,9 @@ public class HttpRequestTest {
 		if (server != null) server.stop(0);
 	}
 
-	/** Starts the server answering status and body; returns its URL after the scheme. */
-	private String serve(HttpServer httpServer, int status, String body) {
-		server = httpServer;
+	/** Starts the server (plain HTTP when null) answering status and body; returns its URL after the scheme. */
+	private String serve(HttpServer httpServer, int status, String body) throws Exception {
+		server = httpServer != null ? httpServer : HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			headers = exchange.getRequestHeaders();
 			received = exchange.getRequestBody().readAllBytes();
@@ -61,7 +61,7 @@ public class HttpRequestTest {
 
 	@Test
 	public void postSendsHeadersAndBodyAndReadsTheResponse() throws Exception {
-		String url = "http" + serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), 200, "pong");
+		String url = "http" + serve(null, 200, "pong");
 		HttpResponse response = send(url, "POST", new String[] {"X-Tag", "X-Tag"}, new String[] {"a", "b"}, "ping".getBytes());
 
 		assertEquals(java.util.List.of("a", "b"), headers.get("X-Tag"));
@@ -74,7 +74,7 @@ public class HttpRequestTest {
 
 	@Test
 	public void failedStatusKeepsItsCodeAndBody() throws Exception {
-		String url = "http" + serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), 404, "missing");
+		String url = "http" + serve(null, 404, "missing");
 		HttpResponse response = send(url, "GET", NONE, NONE, null);
 
 		assertTrue(response.isError());

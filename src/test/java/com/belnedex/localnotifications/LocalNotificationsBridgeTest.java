@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -29,8 +28,8 @@ public class LocalNotificationsBridgeTest {
 	@Before
 	public void launch() {
 		activity = Robolectric.buildActivity(LocalNotificationsBridge.class).setup().get();
-		alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-		notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+		notifications = shadowOf(activity.getSystemService(NotificationManager.class));
 	}
 
 	private void fireAndDeliver(String title, String message, int id, int delay) throws Exception {
@@ -38,8 +37,7 @@ public class LocalNotificationsBridgeTest {
 		LocalNotificationsBridge.FireNotification(activity, title, message, id, delay);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		long expected = before + delay * 1000L;
-		assertEquals(expected, alarm.getTriggerAtMs(), 1000);
+		assertEquals(before + delay * 1000L, alarm.getTriggerAtMs(), 1000);
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
