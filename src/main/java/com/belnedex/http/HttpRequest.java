@@ -195,10 +195,11 @@ public class HttpRequest {
 					// 204 / 100 == 2.
 					boolean success = (statusCode / 100 == 2) || (statusCode == 304);
 
-					// open the resulting data stream; a failed status has its body on the error stream
-					BufferedInputStream inStream = new BufferedInputStream(success ? _connection.getInputStream() : _connection.getErrorStream());
+					// open the resulting data stream; a failed status has its body on the error stream,
+					// which is null when there is none
+					InputStream stream = success ? _connection.getInputStream() : _connection.getErrorStream();
 
-					byte[] buffer = readStream(inStream);
+					byte[] buffer = stream == null ? new byte[0] : readStream(new BufferedInputStream(stream));
 
 					if (!success) {
 						_response.setError(statusCode, statusMessage, buffer);
@@ -220,10 +221,9 @@ public class HttpRequest {
 		}
 
 		/**
-		 * Reads in 16 KB chunks until end of stream; a read failure discards any bytes already
-		 * read and returns an empty array.
+		 * Reads in 16 KB chunks until end of stream; a read failure is passed on to the caller.
 		 */
-		private byte[] readStream(InputStream stream) {
+		private byte[] readStream(InputStream stream) throws IOException {
 			try {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				byte[] data = new byte[16384];
@@ -239,7 +239,7 @@ public class HttpRequest {
 				return output.toByteArray();
 
 			} catch (IOException ex) {
-				return new byte[0];
+				throw ex;
 			}
 		}
 	}
