@@ -224,23 +224,18 @@ public class HttpRequest {
 		 * Reads in 16 KB chunks until end of stream; a read failure is passed on to the caller.
 		 */
 		private byte[] readStream(InputStream stream) throws IOException {
-			try {
-				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				byte[] data = new byte[16384];
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			byte[] data = new byte[16384];
 
-				while (true) {
-					int count = stream.read(data, 0, data.length);
-					if (count == -1) {
-						break;
-					}
-					output.write(data, 0, count);
+			while (true) {
+				int count = stream.read(data, 0, data.length);
+				if (count == -1) {
+					break;
 				}
-				output.flush();
-				return output.toByteArray();
-
-			} catch (IOException ex) {
-				throw ex;
+				output.write(data, 0, count);
 			}
+			output.flush();
+			return output.toByteArray();
 		}
 	}
 }
