@@ -193,7 +193,7 @@ public class HttpRequest {
 					int statusCode = _connection.getResponseCode();
 					// Any 2xx code, or 304 Not Modified, counts as success; for example, 204 gives
 					// 204 / 100 == 2.
-					boolean success = (statusCode / 100 == 2) || (statusCode == 304);
+					boolean success = (statusCode / 100 == 2) || (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED);
 
 					// open the resulting data stream; a failed status has its body on the error stream,
 					// which is null when there is none
