@@ -54,7 +54,7 @@ public class LocalNotificationsBridge extends UnityPlayerActivity {
 	 */
 	public static void CancelNotification(Context context, int id)
 	{
-		NotificationManager mNotificationManager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(id);
+		NotificationManager notificationManager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(id);
 	}
 }

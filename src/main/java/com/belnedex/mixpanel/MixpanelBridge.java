@@ -155,9 +155,9 @@ public class MixpanelBridge {
         if (resInfo == null) return null;
 
         // Use the first match and create its ComponentName
-        ResolveInfo serviceInfo = resInfo.get(0);
-        String packageName = serviceInfo.serviceInfo.packageName;
-        String className = serviceInfo.serviceInfo.name;
+        ResolveInfo resolveInfo = resInfo.get(0);
+        String packageName = resolveInfo.serviceInfo.packageName;
+        String className = resolveInfo.serviceInfo.name;
         ComponentName component = new ComponentName(packageName, className);
 
         // Create a new intent. Use the old one for extras and such reuse
@@ -186,8 +186,8 @@ public class MixpanelBridge {
     try{
             // The cast throws when the context is not an Activity; the catch turns that into a log
             // line.
-            Activity pActivity = (Activity) _unityContext;
-            _mixpanel.getPeople().showNotificationIfAvailable(pActivity);
+            Activity activity = (Activity) _unityContext;
+            _mixpanel.getPeople().showNotificationIfAvailable(activity);
     }catch(Exception e) {
         Log.e(LOG_TAG, e.toString());
     }
